@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(url))
                 .setMimeType(mime).addRequestHeader("Cookie", CookieManager.getInstance().getCookie(url))
                 .addRequestHeader("User-Agent", ua).setTitle(fn)
-                .setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED)
+                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fn);
             ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(req);
             Toast.makeText(this, "开始下载：" + fn + "（在「下载」里）", Toast.LENGTH_SHORT).show();
@@ -732,7 +732,7 @@ public class MainActivity extends Activity {
             JSONObject server = find(id);
             // The lookup runs on the bridge thread and the load is posted to main. Unknown ids do
             // nothing.
-            if (server != null) main.post(() -> open(server));
+            if (server != null) main.post(() -> MainActivity.this.open(server));
         }
 
         // 已连上的那台的 id；没连上为空
