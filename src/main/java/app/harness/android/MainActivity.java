@@ -104,9 +104,13 @@ public class MainActivity extends Activity {
     private String siteBase;
     /**
      * True from the first finished page of siteBase until failed or the next open. current and
-     * resume both depend on it.
+     * resume both depend on it. Volatile because current reads it on the bridge thread.
      */
-    private boolean siteReady;
+    private volatile boolean siteReady;
+    /**
+     * True from failed until the next open, so the failed page's onPageFinished keeps it hidden.
+     */
+    private boolean siteFailed;
 
     /**
      * The WebView's pending chooser callback. It is completed with null before being replaced, and
@@ -237,7 +241,7 @@ public class MainActivity extends Activity {
             }
             @Override public void onPageFinished(WebView v, String url) {
                 // 第一次加载完这台服务器的页面：换下名单，显示它
-                if (!siteReady && sameServer(Uri.parse(url))) {
+                if (!siteReady && !siteFailed && sameServer(Uri.parse(url))) {
                     // The sameServer check means the about:blank load in open cannot trigger the
                     // swap. Later pages of the same server leave visibility alone because
                     // siteReady is already true.
@@ -423,7 +427,7 @@ public class MainActivity extends Activity {
         }
         // siteBase must be set before the load so the site client's sameServer checks use the new
         // origin. siteReady false keeps the site hidden until onPageFinished.
-        siteBase = url; siteReady = false;
+        siteBase = url; siteReady = false; siteFailed = false;
         // JSONObject.quote turns the name into a quoted, escaped JS string literal.
         js(picker, "connecting(" + JSONObject.quote(server.optString("name")) + ")");
         site.setVisibility(View.GONE);
@@ -435,8 +439,8 @@ public class MainActivity extends Activity {
 
     private void failed(String why) {
         // The site stays loaded but hidden. With siteReady false, current() returns empty and
-        // resume does nothing.
-        siteReady = false;
+        // resume does nothing, and siteFailed keeps the failed page from showing when it finishes.
+        siteReady = false; siteFailed = true;
         site.setVisibility(View.GONE);
         picker.setVisibility(View.VISIBLE);
         js(picker, "failed(" + JSONObject.quote(why) + ")");
@@ -639,8 +643,9 @@ public class MainActivity extends Activity {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 if (in != null) {
                     byte[] buf = new byte[4096]; int n;
-                    while ((n = in.read(buf)) > 0 && out.size() < 65536) out.write(buf, 0, n);
-                    in.close();
+                    try { while ((n = in.read(buf)) > 0 && out.size() < 65536) out.write(buf, 0, n); }
+                    catch (IOException e) { c.disconnect(); throw e; }
+                    finally { in.close(); }
                 }
                 rep.code = code;
                 // Decoded as UTF-8 whatever the response headers say.
