@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
         // their own.
         s.setJavaScriptCanOpenWindowsAutomatically(false);
         // 在 UA 里带上应用名和版本
-        s.setUserAgentString(s.getUserAgentString() + " BoppoAndroid/" + BuildConfigName());
+        s.setUserAgentString(s.getUserAgentString() + " BoppoAndroid/" + versionName());
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);  // 关流光
         web.setBackgroundColor(getColor(R.color.page));
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true);
@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
     /**
      * Version name for the user agent, or "1" if the package lookup throws.
      */
-    private String BuildConfigName() {
+    private String versionName() {
         try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; }
         catch (Exception e) { return "1"; }
     }
