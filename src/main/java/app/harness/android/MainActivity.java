@@ -166,7 +166,7 @@ public class MainActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {
                 // 名单页只留在自己这一页，别的导航一律拦下。
-                return !r.getUrl().toString().startsWith("file:///android_asset/servers.html");
+                return !r.getUrl().toString().startsWith(LIST);
             }
         });
         root.addView(picker, full());
@@ -183,10 +183,10 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * -1 is MATCH_PARENT for both width and height.
+     * Fills the parent in both width and height.
      */
     private static FrameLayout.LayoutParams full() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     }
 
     /**
