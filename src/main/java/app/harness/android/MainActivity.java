@@ -279,7 +279,7 @@ public class MainActivity extends Activity {
                 filesWanted = cb;
                 Intent pick = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
                 String[] accepts = p.getAcceptTypes();
-                if (accepts != null && accepts.length > 0 && !accepts[0].isEmpty() && accepts.length == 1
+                if (accepts != null && accepts.length == 1 && !accepts[0].isEmpty()
                         && !accepts[0].startsWith(".")) pick.setType(accepts[0]);
                 if (p.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 try {
